@@ -378,7 +378,7 @@ public final class BallMatchBoard implements BoardGame {
 					//终点上原有的预告小球被覆盖，补投一个
 					placeRandomBalls(1, 256);
 				}
-				GameApp.soundManager.stop();
+				MainCanvas.soundManager.stop();
 				if (resolveMatches(level)) {
 					sound = 3;
 					playSound(sound);
@@ -525,11 +525,11 @@ public final class BallMatchBoard implements BoardGame {
 		}
 	}
 	public final void paintHint(Graphics g) {
-		if ((boardRect[3] < screenWidth + 8 && screenWidth < 300) || GameApp.screenHeight2 < 160 || (screenHeight > 300
-				&& GameApp.screenHeight2 < 265) || (boardRect[3] < 286 && screenWidth < 300)) {
+		if ((boardRect[3] < screenWidth + 8 && screenWidth < 300) || MainCanvas.screenHeight2 < 160 || (screenHeight > 300
+				&& MainCanvas.screenHeight2 < 265) || (boardRect[3] < 286 && screenWidth < 300)) {
 			g.drawImage(images[1], 220, boardRect[1] + boardRect[3] - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			text.drawText(g, UiUtils.getString("MENU"), GameApp.screenWidth2 - 1, GameApp.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			text.drawText(g, UiUtils.getString("MENU"), MainCanvas.screenWidth2 - 1, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -641,7 +641,7 @@ public final class BallMatchBoard implements BoardGame {
 
 	//播放指定音效
 	private static void playSound(int n) {
-		GameApp.soundManager.play(n, 1);
+		MainCanvas.soundManager.play(n, 1);
 	}
 
 	private boolean placeRandomBalls(int num, int f) {

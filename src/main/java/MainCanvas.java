@@ -772,7 +772,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
                     keyReleased(0);
 
                     // Open the scores link
-                    openScoresLink(fonts[1]);
+                    confirmPrompt(fonts[1]);
 
                     // Flush incoming keys
                     keyReleased(0);

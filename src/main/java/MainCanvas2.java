@@ -652,7 +652,7 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
     public final void disableSoftKey()
     {
         softKeyCode = 0;
-        this.removeCommand(softKeyCommand);
+        if (softKeyCommand != null) this.removeCommand(softKeyCommand);
         setCommandListener(null);
         softKeyCommand = null;
     }

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class StartTest extends HostTest
+{
+    @Test
+    public void startReachesTheMainMenuOfResDat()
+    {
+        startToMainMenu();
+        assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 99 }, UiUtils.menuValues);
+        assertArrayEquals(new String[] { "New game", "Options", "High scores", "Help", "About", "More games",
+            "Sync scores", "Exit" }, UiUtils.menuLabels);
+    }
+}
