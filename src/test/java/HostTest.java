@@ -1,7 +1,9 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -11,6 +13,10 @@ import org.microemu.app.Headless;
  */
 public abstract class HostTest
 {
+    /** Ball colours of the placeholder art, by colour index. */
+    static final int[] COLOURS = { 0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA };
+    static final int BOARD = 0xC5CAE9;
+
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8', LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static void start(int width, int height, String jad)
@@ -64,12 +70,17 @@ public abstract class HostTest
         sleep(150);
     }
 
+    static String firstLabel()
+    {
+        String[] labels = UiUtils.menuLabels;
+        return labels == null ? null : labels[0];
+    }
+
     /** True while the menu on screen starts with the first item of res.dat's menu KEY. */
     static boolean menuShows(String key)
     {
-        String[] labels = UiUtils.menuLabels;
         String first = UiUtils.getString(key);
-        return labels != null && labels[0].equals(first.substring(2, first.indexOf('$')));
+        return first.indexOf('$') > 2 && first.substring(2, first.indexOf('$')).equals(firstLabel());
     }
 
     /** Moves the menu cursor down to the item of that value and fires it. */
@@ -95,5 +106,70 @@ public abstract class HostTest
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Board state bytes as BallMatchBoard saves them, from nine rows of: '.' empty,
+     * '0'..'4' a ball of that colour, 'a'..'e' a preview ball of colour 0..4.
+     */
+    static byte[] board(String... rows)
+    {
+        byte[] state = new byte[81];
+        for (int i = 0; i < 81; i++)
+        {
+            char c = rows[i / 9].charAt(i % 9);
+            state[i] = (byte) (c == '.' ? 255 : c <= '4' ? (c - '0') * 18 : (c - 'a') * 18 + 3);
+        }
+        return state;
+    }
+
+    /** Colour index of each cell of a saved board, -1 for empty. */
+    static int[] colours(byte[] state, int offset)
+    {
+        int[] colours = new int[81];
+        for (int i = 0; i < 81; i++)
+        {
+            int value = state[offset + i] & 0xFF;
+            colours[i] = value == 255 ? -1 : value / 18;
+        }
+        return colours;
+    }
+
+    static int count(int[] colours)
+    {
+        int n = 0;
+        for (int i = 0; i < colours.length; i++)
+            if (colours[i] != -1)
+                n++;
+        return n;
+    }
+
+    static byte[] record(String store) throws Exception
+    {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
+    static boolean exists(String store)
+    {
+        return Arrays.asList(RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()).contains(store);
+    }
+
+    /** Writes an auto-saved game as GameScreen.saveAutoSave does. */
+    static void writeAutoSave(int mode, int score, byte[] board) throws Exception
+    {
+        byte[] data = new byte[6 + 81];
+        data[1] = 1;
+        data[2] = (byte) score;
+        data[3] = (byte) (score >> 8);
+        data[5] = (byte) mode;
+        System.arraycopy(board, 0, data, 6, 81);
+        if (exists("AutoSave"))
+            RecordStore.deleteRecordStore("AutoSave");
+        RecordStore rs = RecordStore.openRecordStore("AutoSave", true);
+        rs.addRecord(data, 0, data.length);
+        rs.closeRecordStore();
     }
 }
