@@ -1,11 +1,14 @@
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts BinLife in-process in MicroEmulator's headless host (one MIDlet per JVM:
@@ -19,8 +22,12 @@ public abstract class HostTest
 
     static final int UP = '2', LEFT = '4', FIRE = '5', RIGHT = '6', DOWN = '8', LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    /** What the host was asked to show, such as the URLs of MIDlet.platformRequest. */
+    static final List<String> messages = new Vector<String>();
+
     static void start(int width, int height, String jad)
     {
+        Message.addListener((level, title, text, error) -> messages.add(text));
         final String[] args = { "--usesystemclassloader", "--resizableDevice", "" + width, "" + height,
             "--propertiesjad", jad, "BinLifeMidlet" };
         new Thread(() -> Headless.main(args)).start();
