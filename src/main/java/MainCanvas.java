@@ -492,6 +492,10 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
                 case 6:
                     showDownloadScreen(fonts[1]);
                     break;
+
+                case 7: // Tell a friend
+                    askAndSendSms(fonts[1]);
+                    break;
             }
         }
         while (lastAction != 99);

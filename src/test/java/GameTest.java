@@ -20,26 +20,6 @@ public class GameTest extends HostTest
         startToMainMenu();
     }
 
-    static void openModeMenu()
-    {
-        choose(0);
-        waitFor(() -> "Continue".equals(firstLabel()) || "Lines".equals(firstLabel()), 5000);
-        sleep(100);
-    }
-
-    static void waitForBoard()
-    {
-        waitFor(() -> UiUtils.menuLabels == null && pixel(17, 69) == BOARD, 10000);
-    }
-
-    static void continueSavedGame(int mode, int score, byte[] board) throws Exception
-    {
-        writeAutoSave(mode, score, board);
-        openModeMenu();
-        choose(0);
-        waitForBoard();
-    }
-
     static void openGameMenu()
     {
         long end = System.currentTimeMillis() + 10000;
@@ -58,23 +38,6 @@ public class GameTest extends HostTest
         choose(2);
         waitFor(() -> menuShows("MAIN_MENU"), 5000);
         return record("AutoSave");
-    }
-
-    static void aim(int x, int y)
-    {
-        do
-        {
-            BallMatchBoard.cursorX = x * 23 + 11;
-            BallMatchBoard.cursorY = y * 23 + 11;
-            sleep(120);
-        }
-        while (BallMatchBoard.cursorX != x * 23 + 11 || BallMatchBoard.cursorY != y * 23 + 11);
-    }
-
-    static void fireAt(int x, int y)
-    {
-        aim(x, y);
-        press(FIRE);
     }
 
     /** Colour index of the full ball drawn in a cell, -1 for none. */
@@ -177,18 +140,7 @@ public class GameTest extends HostTest
     @Test
     public void e_aFullBoardEndsTheGame() throws Exception
     {
-        // no two neighbours share a colour; one free cell
-        String[] rows = new String[9];
-        for (int y = 0; y < 9; y++)
-        {
-            StringBuffer row = new StringBuffer();
-            for (int x = 0; x < 9; x++)
-                row.append(x == 8 && y == 8 ? '.' : (char) ('0' + (x + 2 * y) % 5));
-            rows[y] = row.toString();
-        }
-        continueSavedGame(1, 0, board(rows));
-        fireAt(7, 8);
-        fireAt(8, 8);
+        endGame(1, 0);
         // game over: the auto-save goes and the high scores show
         waitFor(() -> UiUtils.scoreLines != null, 10000);
         assertFalse(exists("AutoSave"));

@@ -110,18 +110,7 @@ public class HighScoresTest extends HostTest
     @Test
     public void d_aHighScoreAsksForANameAndTakesItsRow() throws Exception
     {
-        // a full board but for one cell, in mode 1, with 450 points
-        byte[] board = new byte[81];
-        for (int i = 0; i < 81; i++)
-            board[i] = (byte) ((i % 9 + 2 * (i / 9)) % 5 * 18);
-        board[80] = (byte) 255;
-        writeAutoSave(1, 450, board);
-        choose(0);
-        waitFor(() -> "Continue".equals(firstLabel()), 5000);
-        choose(0);
-        waitFor(() -> UiUtils.menuLabels == null && pixel(17, 69) == BOARD, 10000);
-        GameTest.fireAt(7, 8);
-        GameTest.fireAt(8, 8);
+        endGame(1, 450);
         waitFor(() -> UiUtils.nameCharWidth > 0, 5000);
         press(UP);
         press(RIGHT);

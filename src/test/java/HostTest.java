@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -25,8 +27,20 @@ public abstract class HostTest
     /** What the host was asked to show, such as the URLs of MIDlet.platformRequest. */
     static final List<String> messages = new Vector<String>();
 
+    /** What the game printed on standard output, such as the SMS stand-in's messages. */
+    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
     static void start(int width, int height, String jad)
     {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(printed, true)
+        {
+            public void write(byte[] b, int off, int len)
+            {
+                super.write(b, off, len);
+                console.write(b, off, len);
+            }
+        });
         Message.addListener((level, title, text, error) -> messages.add(text));
         final String[] args = { "--usesystemclassloader", "--resizableDevice", "" + width, "" + height,
             "--propertiesjad", jad, "BinLifeMidlet" };
@@ -93,8 +107,12 @@ public abstract class HostTest
     /** Moves the menu cursor down to the item of that value and fires it. */
     static void choose(int value)
     {
-        while (UiUtils.menuValues[UiUtils.menuIndex] != value)
+        for (int i = 0; UiUtils.menuValues[UiUtils.menuIndex] != value; i++)
+        {
+            if (i == 12)
+                throw new AssertionError("no menu item " + value);
             press(DOWN);
+        }
         press(FIRE);
     }
 
@@ -178,5 +196,54 @@ public abstract class HostTest
         RecordStore rs = RecordStore.openRecordStore("AutoSave", true);
         rs.addRecord(data, 0, data.length);
         rs.closeRecordStore();
+    }
+
+    static void openModeMenu()
+    {
+        choose(0);
+        waitFor(() -> "Continue".equals(firstLabel()) || "Lines".equals(firstLabel()), 5000);
+        sleep(100);
+    }
+
+    static void waitForBoard()
+    {
+        waitFor(() -> UiUtils.menuLabels == null && pixel(17, 69) == BOARD, 10000);
+    }
+
+    static void continueSavedGame(int mode, int score, byte[] board) throws Exception
+    {
+        writeAutoSave(mode, score, board);
+        openModeMenu();
+        choose(0);
+        waitForBoard();
+    }
+
+    static void aim(int x, int y)
+    {
+        do
+        {
+            BallMatchBoard.cursorX = x * 23 + 11;
+            BallMatchBoard.cursorY = y * 23 + 11;
+            sleep(120);
+        }
+        while (BallMatchBoard.cursorX != x * 23 + 11 || BallMatchBoard.cursorY != y * 23 + 11);
+    }
+
+    static void fireAt(int x, int y)
+    {
+        aim(x, y);
+        press(FIRE);
+    }
+
+    /** Continues a game of that score in a board full but for one cell, and fills it: game over. */
+    static void endGame(int mode, int score) throws Exception
+    {
+        byte[] board = new byte[81];
+        for (int i = 0; i < 81; i++)
+            board[i] = (byte) ((i % 9 + 2 * (i / 9)) % 5 * 18);
+        board[80] = (byte) 255;
+        continueSavedGame(mode, score, board);
+        fireAt(7, 8);
+        fireAt(8, 8);
     }
 }

@@ -8,8 +8,8 @@ public class StartTest extends HostTest
     public void startReachesTheMainMenuOfResDat()
     {
         startToMainMenu();
-        assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 99 }, UiUtils.menuValues);
+        assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 99 }, UiUtils.menuValues);
         assertArrayEquals(new String[] { "New game", "Options", "High scores", "Help", "About", "More games",
-            "Sync scores", "Exit" }, UiUtils.menuLabels);
+            "Sync scores", "Tell a friend", "Exit" }, UiUtils.menuLabels);
     }
 }
