@@ -23,8 +23,9 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
      */
     public final void hideNotify()
     {
-        // Pause the game
-        pause();
+        // Pause the game (MicroEmulator also calls this after setCurrent of the canvas already shown)
+        if (!isShown())
+            pause();
     }
 
     

@@ -107,6 +107,8 @@ public abstract class HostTest
     /** Moves the menu cursor down to the item of that value and fires it. */
     static void choose(int value)
     {
+        // a menu reads no key before its first frame
+        waitFor(() -> UiUtils.lastMenuKeys != -1, 5000);
         for (int i = 0; UiUtils.menuValues[UiUtils.menuIndex] != value; i++)
         {
             if (i == 12)
