@@ -248,4 +248,12 @@ public abstract class HostTest
         fireAt(7, 8);
         fireAt(8, 8);
     }
+
+    /** A private static field, read as the game left it. */
+    static Object field(Class<?> type, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
 }
