@@ -4,7 +4,8 @@
 public interface BoardGame
 {
     /**
-     * Menu text area: x, y, width, height. showMainMenu fills y and height.
+     * Menu text area: x, y, width, height. x and width span the 240-pixel game
+     * screen; showMainMenu fills y and height.
      */
     int[] boardBounds = { 0, 0, 240, 0 };
 
