@@ -82,9 +82,8 @@ public class HighScoresTest extends HostTest
     @Test
     public void c_onlineScoresPrompt()
     {
-        UiUtils.strings.put("ISCORES", "Online");
         showHighScores();
-        // the label shows bottom-left
+        // the ISCORES label of res.dat shows bottom-left
         assertNotEquals(0x1E3A6E, pixel(3, 314) & pixel(4, 314) & pixel(5, 314) & pixel(6, 314));
         press(LEFT_SOFT);
         sleep(300);
@@ -97,7 +96,6 @@ public class HighScoresTest extends HostTest
         waitFor(() -> messages.size() == 1, 5000);
         assertTrue(messages.get(0).endsWith("http://localhost:8642/scores"));
         backToMainMenu(RIGHT_SOFT);
-        UiUtils.strings.remove("ISCORES");
 
         UiUtils.strings.put("ONLINE_SCORES", "1");
         choose(2);
