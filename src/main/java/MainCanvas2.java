@@ -523,6 +523,9 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
 
         //replace spaces with underscores in URL address
         address = address.replace(' ', '_');
+        //escape '#' (a mode mark in names), which would end the URL address
+        for(int i; (i = address.indexOf('#')) > -1; )
+            address = address.substring(0, i) +"%23"+ address.substring(i+1);
 
         //best scores will be read from the response...
         HttpConnection con = null;

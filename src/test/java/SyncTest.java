@@ -45,10 +45,13 @@ public class SyncTest extends HostTest
     public void a_syncPostsTheTableAndTakesTheServersMerge() throws Exception
     {
         UiUtils.strings.put("SCRIPT", script);
+        // a Squares row and a Double score row, whose mode marks go into the address
+        UiUtils.insertHighScore("SQ    \\", "000550", 1);
+        UiUtils.insertHighScore("DB    #", "000450", 3);
         syncScores();
         waitFor(() -> menuShows("MAIN_MENU"), 5000);
-        assertArrayEquals(new String[] { "ZED     000900", "ACE     000650", "ACE     000600", "BLAZE   000500",
-            "COMET   000400", "DASH    000300" }, HighScoresTest.table());
+        assertArrayEquals(new String[] { "ZED     000900", "ACE     000650", "ACE     000600", "SQ    \\ 000550",
+            "BLAZE   000500", "DB    # 000450" }, HighScoresTest.table());
         // the game goes on after the host showed its canvas again
         press(DOWN);
         waitFor(() -> UiUtils.menuValues[UiUtils.menuIndex] == 7, 2000);
