@@ -57,12 +57,9 @@ public class ScoreServer implements Runnable
     private void handle(InputStream in, OutputStream out) throws IOException
     {
         String requestLine = readLine(in);
-        // skip the headers and the body
-        int length = 0;
-        for (String header; !(header = readLine(in)).isEmpty(); )
-            if (header.toLowerCase().startsWith("content-length:"))
-                length = Integer.parseInt(header.substring(15).trim());
-        in.skip(length);
+        // skip the headers (Sync scores sends no body)
+        while (!readLine(in).isEmpty())
+            ;
 
         String target = requestLine.substring(requestLine.indexOf(' ') + 1, requestLine.lastIndexOf(' '));
         String query = target.substring(target.indexOf('?') + 1);
