@@ -626,7 +626,7 @@ public final class UiUtils {
 	 */
 	public static void initScrollText(String scrollText, int scrollX, int scrollY, int scrollWidth, int scrollHeight,
 			int anchorPoint, BitmapFont scrollFont, int scrollMargin, int extraSpacing) {
-		wrappedLines = wrapText(scrollText, scrollFont, scrollWidth - 6 - scrollX * 2);
+		wrappedLines = wrapText(scrollText, scrollFont, scrollWidth - 6 - scrollMargin * 2);
 		scrollLineCount = wrappedLines.length;
 		wrapFont = scrollFont;
 		scrollLineHeight = scrollFont.getLineHeight() + extraSpacing;
@@ -785,6 +785,11 @@ public final class UiUtils {
 		scoreLines = new String[16];
 		UiUtils.scoreFont = scoreFont;
 		scoreLineHeight = UiUtils.scoreFont.getLineHeight() + lineSpacing;
+
+		if (BitmapFont.useSystemFont) {
+			scoreLineHeight -= 2;
+		}
+
 		UiUtils.scoreX = scoreX;
 		UiUtils.scoreY = scoreY;
 		UiUtils.scoreWidth = width;
@@ -827,10 +832,6 @@ public final class UiUtils {
 
 	public static void drawHighScores(Graphics graphics, boolean draw) {
 		int nameX = 0;
-
-		if (BitmapFont.useSystemFont) {
-			scoreLineHeight -= 2;
-		}
 
 		// Draw records
 		if (scoresDirty || draw) {
@@ -955,9 +956,9 @@ public final class UiUtils {
 				}
 			}
 		} catch (EOFException ignored) {
+		} finally {
+			dis.close();
 		}
-
-		dis.close();
 
 		System.gc();
 	}

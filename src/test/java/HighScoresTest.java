@@ -70,12 +70,18 @@ public class HighScoresTest extends HostTest
     }
 
     @Test
-    public void b_highScoresListsTheSixRowsAndGoesBack()
+    public void b_highScoresListsTheSixRowsAndGoesBack() throws Exception
     {
         showHighScores();
         assertArrayEquals(TABLE, Arrays.copyOf(UiUtils.scoreLines, 6));
         backToMainMenu(RIGHT_SOFT);
+        // with the system font (DF=1) the rows keep their spacing frame after frame
+        BitmapFont.useSystemFont = true;
         showHighScores();
+        Object lineHeight = field(UiUtils.class, "scoreLineHeight");
+        sleep(200);
+        assertEquals(lineHeight, field(UiUtils.class, "scoreLineHeight"));
+        BitmapFont.useSystemFont = false;
         backToMainMenu(FIRE);
     }
 

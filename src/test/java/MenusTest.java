@@ -61,6 +61,7 @@ public class MenusTest extends HostTest
         choose(3);
         waitFor(() -> UiUtils.menuLabels == null, 5000);
         sleep(200);
+        String[] lines = (String[]) field(UiUtils.class, "wrappedLines");
         long text = textArea();
         press(UP);
         assertNotEquals(text, textArea());
@@ -72,8 +73,13 @@ public class MenusTest extends HostTest
         press(FIRE);
         waitFor(() -> menuShows("MAIN_MENU"), 5000);
 
+        // the text wraps to the same width wherever its area starts
+        BoardGame.boardBounds[0] = 30;
         choose(3);
         waitFor(() -> UiUtils.menuLabels == null, 5000);
+        sleep(200);
+        BoardGame.boardBounds[0] = 0;
+        assertArrayEquals(lines, (String[]) field(UiUtils.class, "wrappedLines"));
         press(RIGHT_SOFT);
         waitFor(() -> menuShows("MAIN_MENU"), 5000);
     }
