@@ -8,10 +8,10 @@ public final class MusicPlayer implements Runnable, PlayerListener
   // current played music
   private Player currentPlayer;
   private Player nextPlayer;
-  private boolean pending = false;
+  private volatile boolean pending = false;
   private int loopsLeft = 1;
   // monitor thread
-  private boolean running;
+  private volatile boolean running;
   private Thread playerThread;
   // player cache vars
   private int cacheIds[], cacheIndex = 0;
@@ -96,6 +96,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
       }
       catch (Exception e)
       {
+        pl = null;
       }
     }
 
@@ -162,7 +163,7 @@ public final class MusicPlayer implements Runnable, PlayerListener
     {
       if (loopsLeft == -1 || loopsLeft > 1)
       {
-        nextPlayer.addPlayerListener(this);
+        pl.addPlayerListener(this);
       }
       pl.start();
       currentPlayer = pl;
