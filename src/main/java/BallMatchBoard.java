@@ -994,7 +994,7 @@ public final class BallMatchBoard implements BoardGame {
 			for (int k = 0; k < Math.abs(type); k++) {
 				int x = i + k * -(cnt / Math.abs(cnt));
 				int y = j + k * -(type / Math.abs(type));
-				if (x > 0 && x < 9 && y > 0 && y < 9) {
+				if (x >= 0 && x < 9 && y >= 0 && y < 9) {
 					cellTimers[y][x] = 0;
 				}
 				addFlag(x, y, 512);

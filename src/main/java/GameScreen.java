@@ -281,11 +281,17 @@ public final class GameScreen implements BoardGame
         }
 
         RecordStore recordStore = RecordStore.openRecordStore("AutoSave", true);
-        // write values
-        if (recordStore.getNumRecords() == 0) recordStore.addRecord(recordData, 0, recordData.length);
-        else recordStore.setRecord(1, recordData, 0, recordData.length);
-        // close record store
-        recordStore.closeRecordStore();
+        try
+        {
+          // write values
+          if (recordStore.getNumRecords() == 0) recordStore.addRecord(recordData, 0, recordData.length);
+          else recordStore.setRecord(1, recordData, 0, recordData.length);
+        }
+        finally
+        {
+          // close record store
+          recordStore.closeRecordStore();
+        }
       }
       catch (Exception e)
       {
