@@ -531,6 +531,7 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
         HttpConnection con = null;
         InputStream is = null;
         DataInputStream dis = null;
+        RecordStore recordStore = null;
 
         try
         {
@@ -559,8 +560,6 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
                 ;
             else
             {
-                //connection succeeded, so indicate success
-                result = true;
                 //else ready to read response
                 dis = new DataInputStream(is);
                 String nameAndScore;
@@ -574,7 +573,7 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
                 //the scores nice, friendly strings ... and
                 //keep a copy around...
                 RecordStore.deleteRecordStore("HighScores");
-                RecordStore recordStore = RecordStore.openRecordStore("HighScores",true);
+                recordStore = RecordStore.openRecordStore("HighScores",true);
 
                 int newIndex = 0;
                 while ((nameAndScore = readLine(dis)) != null)
@@ -623,12 +622,14 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
                         catch(Exception e) {/* ignore */}
                     }
                 }
-                recordStore.closeRecordStore();
+                //whole response read, so indicate success
+                result = true;
             } //end if HTTP_OK
         } //end try
         catch(Exception e) { /* ignore */ }
         finally
         {
+            try {recordStore.closeRecordStore();} catch(Exception e) {}
             try {dis.close();} catch(Exception e) {}
             try {is.close();} catch(Exception e) {}
             try {con.close();} catch(Exception e) {}
@@ -713,8 +714,8 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
             return 1 << Canvas.DOWN;
 
         //process directional keys
-        int gameCode = 1 << getGameAction(keyCode);
-        return (gameCode == 0) ? 0 : gameCode;
+        int gameCode = getGameAction(keyCode);
+        return (gameCode == 0) ? 0 : 1 << gameCode;
     }
 
     //command action (soft key selected)
