@@ -146,7 +146,7 @@ public final class GameScreen implements BoardGame
     }
     catch (Exception e)
     {
-      UiUtils.showError(canvas, graphics, UiUtils.LAST_INDEX, e.toString());
+      UiUtils.showError(canvas, graphics, UiUtils.ERROR_RES_LOAD, e.toString());
       return GameScreen.RESULT_MENU;
     }
 

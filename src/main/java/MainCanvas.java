@@ -108,13 +108,13 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
             else
             {
                 // Resolution is too small
-                UiUtils.showError(this, graphics, UiUtils.FIRST_INDEX, null);
+                UiUtils.showError(this, graphics, UiUtils.ERROR_RESOLUTION, null);
             }
         }
         catch (Exception e)
         {
             // Got error
-            UiUtils.showError(this, graphics, UiUtils.NO_SELECTION, e.toString());
+            UiUtils.showError(this, graphics, UiUtils.ERROR_GENERIC, e.toString());
         }
 
         // Shutdown
@@ -255,7 +255,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
         catch (Exception e)
         {
             // Show error message
-            UiUtils.showError(this, graphics, UiUtils.THIRD_INDEX, e.toString());
+            UiUtils.showError(this, graphics, UiUtils.ERROR_INIT, e.toString());
             return false;
         }
 
@@ -317,7 +317,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
         catch (Exception e)
         {
             // Failure
-            UiUtils.showError(this, graphics, UiUtils.SECOND_INDEX, e.toString());
+            UiUtils.showError(this, graphics, UiUtils.ERROR_INTRO, e.toString());
             return false;
         }
     }
@@ -407,7 +407,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
             catch (Exception e)
             {
                 // Failed to load resources
-                UiUtils.showError(this, graphics, UiUtils.SECOND_INDEX, e.toString());
+                UiUtils.showError(this, graphics, UiUtils.ERROR_INTRO, e.toString());
                 return false;
             }
             
@@ -915,7 +915,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
             {
                 // Show error message
                 disableSoftKey();
-                UiUtils.showError(this, graphics, UiUtils.NO_SELECTION, e.toString());
+                UiUtils.showError(this, graphics, UiUtils.ERROR_GENERIC, e.toString());
             }
             disableSoftKey();
             
@@ -928,7 +928,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
         catch (Exception e)
         {
             // Show error message
-            UiUtils.showError(this, graphics, UiUtils.NO_SELECTION, e.toString());
+            UiUtils.showError(this, graphics, UiUtils.ERROR_GENERIC, e.toString());
         }
         
         // Set music back on

@@ -1,10 +1,8 @@
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,12 +10,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class UiUtils {
-	public static int NO_SELECTION = -1;
+	public static int ERROR_GENERIC = -1;
 
-	public static int FIRST_INDEX = 0;
-	public static int SECOND_INDEX = 1;
-	public static int THIRD_INDEX = 2;
-	public static int LAST_INDEX = 5;
+	public static int ERROR_RESOLUTION = 0;
+	public static int ERROR_INTRO = 1;
+	public static int ERROR_INIT = 2;
+	public static int ERROR_RES_LOAD = 5;
 
 	private static final String[][] ERROR_MESSAGES = new String[][] {
 		{ "ERROR 0x0000", "Invalid resolution.", "", "Description:", "The resolution of", "your device is",
@@ -34,39 +32,39 @@ public final class UiUtils {
 	};
 
 	public static void showError(MainCanvas2 mainCanvas, Graphics graphics, int errorCode, String errorMessage) {
-		int translateY2 = ((Displayable) mainCanvas).getWidth();
-		int translateX2 = ((Displayable) mainCanvas).getHeight();
-		int translateX = -graphics.getTranslateX();
-		int translateY = -graphics.getTranslateY();
-		graphics.translate(translateX, translateY);
-		graphics.setClip(0, 0, translateY2, translateX2);
-		graphics.setColor(255);
-		graphics.fillRect(0, 0, ((Displayable) mainCanvas).getWidth(), translateX2);
-		graphics.setClip(2, 0, translateY2 - 4, translateX2);
-		graphics.setColor(16777215);
+		int width = mainCanvas.getWidth();
+		int height = mainCanvas.getHeight();
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+		graphics.setClip(0, 0, width, height);
+		graphics.setColor(0x0000FF);
+		graphics.fillRect(0, 0, width, height);
+		graphics.setClip(2, 0, width - 4, height);
+		graphics.setColor(0xFFFFFF);
 		if (errorCode < 0 || errorCode >= ERROR_MESSAGES.length) {
 			errorCode = ERROR_MESSAGES.length - 1;
 		}
 
-		Font systemFont;
-		if ((translateX = (systemFont = Font.getFont(0, 0, 8)).getHeight()) > translateX2 / 8) {
-			translateX = translateX2 / 8;
+		Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		int lineHeight = systemFont.getHeight();
+		if (lineHeight > height / 8) {
+			lineHeight = height / 8;
 		}
 
 		graphics.setFont(systemFont);
-		for (translateY = 0; translateY < ERROR_MESSAGES[errorCode].length; ++translateY) {
-			graphics.drawString(ERROR_MESSAGES[errorCode][translateY], 2, translateY * translateX, 20);
+		int line;
+		for (line = 0; line < ERROR_MESSAGES[errorCode].length; ++line) {
+			graphics.drawString(ERROR_MESSAGES[errorCode][line], 2, line * lineHeight, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The custom message follows the error lines, split over as many rows as it needs
 		if (errorMessage != null) {
-			for (int row = 0; row <= systemFont.stringWidth(errorMessage) / (translateY2 - 4); ++row) {
-				graphics.drawString(errorMessage, 2 - (translateY2 - 4) * row,
-						(translateY + row) * translateX, 20);
+			for (int row = 0; row <= systemFont.stringWidth(errorMessage) / (width - 4); ++row) {
+				graphics.drawString(errorMessage, 2 - (width - 4) * row,
+						(line + row) * lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		((GameCanvas) mainCanvas).flushGraphics();
+		mainCanvas.flushGraphics();
 		mainCanvas.waitForKey(true);
 	}
 
@@ -79,10 +77,10 @@ public final class UiUtils {
 		}
 		String[] result = new String[count];
 		int lastIndex = 0;
-		int closestResult = 0;
+		int resultIndex = 0;
 		for (int i = 0; i < string.length(); i++) {
 			if (string.charAt(i) == delimiter) {
-				result[closestResult++] = string.substring(lastIndex, i);
+				result[resultIndex++] = string.substring(lastIndex, i);
 				lastIndex = i + 1;
 			}
 		}
@@ -90,22 +88,20 @@ public final class UiUtils {
 	}
 
 	public static String[] wrapText(String str, BitmapFont font, int maxWidth) {
-		String[] out1 = new String[150];
+		String[] allLines = new String[150];
 		int lineStart = 0;
 		int copyStart = 0;
 		int copyEnd = 0;
 		int lastSpace = 0;
 		int lineCount = 0;
-		int limit = maxWidth;
 		int prevSpace = 0;
-		int spare = 0;
 		int pos;
 		for (pos = 0; pos < str.length(); pos++) {
 			int width = font.getTextWidth(str.substring(lineStart, pos));
 			char charAt = str.charAt(pos);
-			if (charAt != '\n' && charAt != '$' || width <= limit) {
+			if (charAt != '\n' && charAt != '$' || width <= maxWidth) {
 				if (charAt != '\n' && charAt != '$') {
-					if (charAt == ' ' && width > limit) {
+					if (charAt == ' ' && width > maxWidth) {
 						copyEnd = lastSpace - 1;
 						copyStart = lineStart;
 						lineStart = lastSpace + 1;
@@ -116,7 +112,7 @@ public final class UiUtils {
 						lastSpace = pos;
 					} else if (charAt == ' ') {
 						lastSpace = pos;
-					} else if (BitmapFont.useSystemFont && width > limit) {
+					} else if (BitmapFont.useSystemFont && width > maxWidth) {
 						copyStart = lineStart;
 						lineStart = pos - 1;
 						copyEnd = pos - 2;
@@ -143,7 +139,7 @@ public final class UiUtils {
 				pos = lineStart;
 			}
 			if (copyEnd != 0) {
-				out1[lineCount] = str.substring(copyStart, copyEnd + 1);
+				allLines[lineCount] = str.substring(copyStart, copyEnd + 1);
 				lineCount++;
 				copyEnd = 0;
 			}
@@ -152,7 +148,7 @@ public final class UiUtils {
 			}
 		}
 		String[] out = new String[lineCount];
-		System.arraycopy(out1, 0, out, 0, lineCount);
+		System.arraycopy(allLines, 0, out, 0, lineCount);
 		System.gc();
 		return out;
 	}
@@ -233,19 +229,19 @@ public final class UiUtils {
 		}
 
 		// Calculate text position
-		if ((anchorPoint & 2) != 0) {
+		if ((anchorPoint & Graphics.VCENTER) != 0) {
 			UiUtils.boxY -= textFont.getLineHeight() / 2 + 1;
 		}
 
-		if ((anchorPoint & 32) != 0) {
+		if ((anchorPoint & Graphics.BOTTOM) != 0) {
 			UiUtils.boxY -= textFont.getLineHeight() + 2;
 		}
 
-		if ((anchorPoint & 1) != 0) {
+		if ((anchorPoint & Graphics.HCENTER) != 0) {
 			UiUtils.boxX -= nameCharWidth * charCount / 2 + 1;
 		}
 
-		if ((anchorPoint & 8) != 0) {
+		if ((anchorPoint & Graphics.RIGHT) != 0) {
 			UiUtils.boxX -= nameCharWidth * charCount + 2;
 		}
 	}
@@ -259,7 +255,7 @@ public final class UiUtils {
 		// ------------------------------------------------------------------------------
 
 		// Up - scroll up
-		if ((keysDown & 2) > (lastNameKeys & 2)) {
+		if ((keysDown & GameCanvas.UP_PRESSED) > (lastNameKeys & GameCanvas.UP_PRESSED)) {
 			nameChars[nameCursorPos] = (char) (nameChars[nameCursorPos] == ' ' ? 'A' : nameChars[nameCursorPos] + 1);
 
 			if (nameChars[nameCursorPos] > 'Z') {
@@ -268,7 +264,7 @@ public final class UiUtils {
 		}
 
 		// Down - scroll down
-		if ((keysDown & 64) > (lastNameKeys & 64)) {
+		if ((keysDown & GameCanvas.DOWN_PRESSED) > (lastNameKeys & GameCanvas.DOWN_PRESSED)) {
 			nameChars[nameCursorPos] = (char) (nameChars[nameCursorPos] == 'A' ? ' ' : nameChars[nameCursorPos] - 1);
 
 			if (nameChars[nameCursorPos] < ' ') {
@@ -277,7 +273,7 @@ public final class UiUtils {
 		}
 
 		// Left - previous character
-		if ((keysDown & 4) > (lastNameKeys & 4)) {
+		if ((keysDown & GameCanvas.LEFT_PRESSED) > (lastNameKeys & GameCanvas.LEFT_PRESSED)) {
 			nameCursorPos--;
 
 			if (nameCursorPos < 0) {
@@ -286,7 +282,7 @@ public final class UiUtils {
 		}
 
 		// Right - next character
-		if ((keysDown & 32) > (lastNameKeys & 32)) {
+		if ((keysDown & GameCanvas.RIGHT_PRESSED) > (lastNameKeys & GameCanvas.RIGHT_PRESSED)) {
 			nameCursorPos++;
 
 			if (nameCursorPos >= charCount) {
@@ -297,7 +293,7 @@ public final class UiUtils {
 		}
 
 		// OK button - select name
-		if ((keysDown & 256) > (lastNameKeys & 256)) {
+		if ((keysDown & GameCanvas.FIRE_PRESSED) > (lastNameKeys & GameCanvas.FIRE_PRESSED)) {
 			nameEntered = true;
 		}
 
@@ -321,7 +317,7 @@ public final class UiUtils {
 				textFont.getLineHeight() + 2);
 
 		// Draw the text
-		textFont.drawText(graphics, new String(nameChars), (boxX + 1), boxY + 1, 20);
+		textFont.drawText(graphics, new String(nameChars), boxX + 1, boxY + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static BitmapFont menuFont;
@@ -399,20 +395,20 @@ public final class UiUtils {
 		UiUtils.menuWidth = menuWidth;
 		UiUtils.menuHeight = menuHeight;
 		// Vertical align for the menu
-		if ((anchorPoint & 2) != 0) {
+		if ((anchorPoint & Graphics.VCENTER) != 0) {
 			tempY -= UiUtils.menuHeight / 2;
 		}
 
-		if ((anchorPoint & 32) != 0) {
+		if ((anchorPoint & Graphics.BOTTOM) != 0) {
 			tempY -= UiUtils.menuHeight;
 		}
 
 		// Horizontal align for the menu
-		if ((anchorPoint & 1) != 0) {
+		if ((anchorPoint & Graphics.HCENTER) != 0) {
 			UiUtils.menuX -= UiUtils.menuWidth / 2;
 		}
 
-		if ((anchorPoint & 8) != 0) {
+		if ((anchorPoint & Graphics.RIGHT) != 0) {
 			UiUtils.menuX -= UiUtils.menuWidth;
 		}
 
@@ -429,17 +425,17 @@ public final class UiUtils {
 		// Calculate various offsets
 		menuCenterX = UiUtils.menuX + UiUtils.menuWidth / 2;
 
-		if ((UiUtils.menuFlags & 4) != 0) {
+		if ((UiUtils.menuFlags & Graphics.LEFT) != 0) {
 			menuTextX = UiUtils.menuX;
-		} else if ((UiUtils.menuFlags & 1) != 0) {
+		} else if ((UiUtils.menuFlags & Graphics.HCENTER) != 0) {
 			menuTextX = menuCenterX;
 		} else {
 			menuTextX = UiUtils.menuX + UiUtils.menuWidth;
 		}
 
-		if ((UiUtils.menuFlags & 16) != 0) {
+		if ((UiUtils.menuFlags & Graphics.TOP) != 0) {
 			menuTextY = tempY + menuItemHeight / 2;
-		} else if ((UiUtils.menuFlags & 2) != 0) {
+		} else if ((UiUtils.menuFlags & Graphics.VCENTER) != 0) {
 			menuTextY = tempY + (UiUtils.menuHeight - menuItemHeight * (menuItemCount - 1)) / 2;
 		} else {
 			menuTextY = tempY + UiUtils.menuHeight - menuItemHeight * menuItemCount + menuItemHeight / 2;
@@ -460,12 +456,12 @@ public final class UiUtils {
 		// -----------------------------------------------------------------------
 
 		// Up - move up
-		if ((keysDown & 2) > (lastMenuKeys & 2)) {
+		if ((keysDown & GameCanvas.UP_PRESSED) > (lastMenuKeys & GameCanvas.UP_PRESSED)) {
 			menuIndex--;
 		}
 
 		// Down - move down
-		if ((keysDown & 64) > (lastMenuKeys & 64)) {
+		if ((keysDown & GameCanvas.DOWN_PRESSED) > (lastMenuKeys & GameCanvas.DOWN_PRESSED)) {
 			menuIndex++;
 		}
 
@@ -484,7 +480,7 @@ public final class UiUtils {
 		int selectedValue = -1;
 
 		// Select the item with OK button
-		if ((keysDown & 256) > (lastMenuKeys & 256)) {
+		if ((keysDown & GameCanvas.FIRE_PRESSED) > (lastMenuKeys & GameCanvas.FIRE_PRESSED)) {
 			selectedValue = menuValues[menuIndex];
 		}
 
@@ -635,19 +631,19 @@ public final class UiUtils {
 		UiUtils.scrollWidth = scrollWidth;
 		UiUtils.scrollHeight = scrollHeight;
 
-		if ((anchorPoint & 2) != 0) {
+		if ((anchorPoint & Graphics.VCENTER) != 0) {
 			UiUtils.scrollY -= UiUtils.scrollHeight / 2;
 		}
 
-		if ((anchorPoint & 32) != 0) {
+		if ((anchorPoint & Graphics.BOTTOM) != 0) {
 			UiUtils.scrollY -= UiUtils.scrollHeight;
 		}
 
-		if ((anchorPoint & 1) != 0) {
+		if ((anchorPoint & Graphics.HCENTER) != 0) {
 			UiUtils.scrollX -= UiUtils.scrollWidth / 2;
 		}
 
-		if ((anchorPoint & 8) != 0) {
+		if ((anchorPoint & Graphics.RIGHT) != 0) {
 			UiUtils.scrollX -= UiUtils.scrollWidth;
 		}
 
@@ -662,16 +658,16 @@ public final class UiUtils {
 	 * @return true when OK is newly pressed
 	 */
 	public static boolean updateScroll(int keysDown) {
-		boolean doebreak = false;
+		boolean okPressed = false;
 
 		// Up - scroll up
-		if ((keysDown & 2) != 0) {
+		if ((keysDown & GameCanvas.UP_PRESSED) != 0) {
 			if (scrollOffset + scrollStep <= scrollLineHeight * 2) {
 				scrollOffset += scrollStep;
 			}
 		}
 		// Down - scroll down
-		if ((keysDown & 64) != 0) {
+		if ((keysDown & GameCanvas.DOWN_PRESSED) != 0) {
 			if (scrollOffset - scrollStep >= -(scrollLineCount * scrollLineHeight
 					- (scrollHeight - scrollLineHeight * 2 + 2))) {
 				scrollOffset -= scrollStep;
@@ -679,27 +675,27 @@ public final class UiUtils {
 		}
 
 		// Left - decrease scroll step
-		if ((keysDown & 4) > (lastScrollKeys & 4)) {
+		if ((keysDown & GameCanvas.LEFT_PRESSED) > (lastScrollKeys & GameCanvas.LEFT_PRESSED)) {
 			if (scrollStep > 1) {
 				scrollStep--;
 			}
 		}
 
 		// Right - increase scroll step
-		if ((keysDown & 32) > (lastScrollKeys & 32)) {
+		if ((keysDown & GameCanvas.RIGHT_PRESSED) > (lastScrollKeys & GameCanvas.RIGHT_PRESSED)) {
 			if (scrollStep < scrollLineHeight) {
 				scrollStep++;
 			}
 		}
 
 		// OK button - select
-		if ((keysDown & 256) > (lastScrollKeys & 256)) {
-			doebreak = true;
+		if ((keysDown & GameCanvas.FIRE_PRESSED) > (lastScrollKeys & GameCanvas.FIRE_PRESSED)) {
+			okPressed = true;
 		}
 
 		lastScrollKeys = keysDown;
 
-		return doebreak;
+		return okPressed;
 	}
 
 	public static void drawScrollText(Graphics graphics) {
@@ -721,7 +717,7 @@ public final class UiUtils {
 					break;
 				}
 
-				wrapFont.drawText(graphics, wrappedLines[i], scrollCenterX, lineY, 17);
+				wrapFont.drawText(graphics, wrappedLines[i], scrollCenterX, lineY, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -795,19 +791,19 @@ public final class UiUtils {
 		UiUtils.scoreWidth = width;
 		UiUtils.scoreHeight = height;
 
-		if ((anchorPoint & 2) != 0) {
+		if ((anchorPoint & Graphics.VCENTER) != 0) {
 			UiUtils.scoreY -= UiUtils.scoreHeight / 2;
 		}
 
-		if ((anchorPoint & 32) != 0) {
+		if ((anchorPoint & Graphics.BOTTOM) != 0) {
 			UiUtils.scoreY -= UiUtils.scoreHeight;
 		}
 
-		if ((anchorPoint & 1) != 0) {
+		if ((anchorPoint & Graphics.HCENTER) != 0) {
 			UiUtils.scoreX -= UiUtils.scoreWidth / 2;
 		}
 
-		if ((anchorPoint & 8) != 0) {
+		if ((anchorPoint & Graphics.RIGHT) != 0) {
 			UiUtils.scoreX -= UiUtils.scoreWidth;
 		}
 
@@ -845,17 +841,17 @@ public final class UiUtils {
 						}
 
 						String playerName = scoreLine.substring(0, 6);
-						String scoreString1 = scoreLine.substring(6, 8);
-						String scoreString2 = scoreLine.substring(8);
-						scoreFont.drawText(graphics, (i + 1) + ". " + playerName, nameX, scoreStartY + scoreLineHeight * i, 20);
-						scoreFont.drawAligned(graphics, scoreString1,
-								nameX + scoreFont.getTextWidth("777" + playerName), scoreStartY + scoreLineHeight * i, 20);
-						scoreFont.drawText(graphics, scoreString2,
-								nameX + scoreFont.getTextWidth("777" + playerName + scoreString1),
-								scoreStartY + scoreLineHeight * i, 20);
+						String modeMark = scoreLine.substring(6, 8);
+						String scoreDigits = scoreLine.substring(8);
+						scoreFont.drawText(graphics, (i + 1) + ". " + playerName, nameX, scoreStartY + scoreLineHeight * i, Graphics.TOP | Graphics.LEFT);
+						scoreFont.drawAligned(graphics, modeMark,
+								nameX + scoreFont.getTextWidth("777" + playerName), scoreStartY + scoreLineHeight * i, Graphics.TOP | Graphics.LEFT);
+						scoreFont.drawText(graphics, scoreDigits,
+								nameX + scoreFont.getTextWidth("777" + playerName + modeMark),
+								scoreStartY + scoreLineHeight * i, Graphics.TOP | Graphics.LEFT);
 					} else {
 						scoreFont.drawText(graphics, (i + 1) + ". " + scoreLines[i], scoreCenterX,
-								scoreStartY + scoreLineHeight * i, 17);
+								scoreStartY + scoreLineHeight * i, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -940,8 +936,7 @@ public final class UiUtils {
 	}
 
 	public static void loadStrings(String filename) throws IOException {
-		InputStream io;
-		DataInputStream dis = new DataInputStream(io = MainCanvas.openResource(filename));
+		DataInputStream dis = new DataInputStream(MainCanvas.openResource(filename));
 
 		try {
 			String line;
@@ -969,7 +964,7 @@ public final class UiUtils {
 			return resource;
 		}
 
-		return (String) strings.get(resource);
+		return string;
 	}
 
 	public static final int getInt(String key, int defaultValue) {
@@ -981,7 +976,7 @@ public final class UiUtils {
 		int i;
 
 		try {
-			i = Integer.parseInt((String) strings.get(key));
+			i = Integer.parseInt(value);
 		} catch (Exception e) {
 			i = defaultValue;
 		}
