@@ -11,7 +11,7 @@ public class BinLifeMidlet extends MIDlet
   {
     Setup.init(this);
     display.setCurrent(game);
-    game.syncHighScores();
+    game.resume();
   }
 
   public void pauseApp()

@@ -15,7 +15,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
     public final void showNotify()
     {
         // Resume
-        syncHighScores();
+        resume();
     }
     
     /**
@@ -32,7 +32,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
     /**
      * Clears the paused state.
      */
-    public final void syncHighScores()
+    public final void resume()
     {
         // Clear paused flag
         paused = false;
@@ -595,31 +595,31 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
             case 0: // Continue auto-saved game
                 background = null;
                 highlight = null;
-                resetHighScores = (runGame(true, 0) == GameScreen.RESULT_MENU ? false : true);
+                resetHighScores = (runGame(true, 0) != GameScreen.RESULT_MENU);
                 break;
 
             case 1:
                 background = null;
                 highlight = null;
-                resetHighScores = (runGame(false, 0) == GameScreen.RESULT_MENU ? false : true);
+                resetHighScores = (runGame(false, 0) != GameScreen.RESULT_MENU);
                 break;
 
             case 2:
                 background = null;
                 highlight = null;
-                resetHighScores = (runGame(false, 1) == GameScreen.RESULT_MENU ? false : true);
+                resetHighScores = (runGame(false, 1) != GameScreen.RESULT_MENU);
                 break;
 
             case 3:
                 background = null;
                 highlight = null;
-                resetHighScores = (runGame(false, 2) == GameScreen.RESULT_MENU ? false : true);
+                resetHighScores = (runGame(false, 2) != GameScreen.RESULT_MENU);
                 break;
 
             case 4:
                 background = null;
                 highlight = null;
-                resetHighScores = (runGame(false, 3) == GameScreen.RESULT_MENU ? false : true);
+                resetHighScores = (runGame(false, 3) != GameScreen.RESULT_MENU);
                 break;
         }
         
@@ -785,7 +785,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
                     refresh = true;
                 }
             }
-            while ((keys & 0x100) <= (lastKeys & 0x100) &&
+            while ((keys & FIRE_PRESSED) <= (lastKeys & FIRE_PRESSED) &&
                    (keys & 0x20000L) <= (lastKeys & 0x20000L));
 
             // Release high scores
@@ -853,10 +853,10 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
      * Runs a puzzle game.
      * 
      * @param auto True to load auto-saved game.
-     * @param ratioVariety Game mode passed to the game screen.
+     * @param mode Game mode passed to the game screen.
      * @return The game result.
      */
-    private int runGame(boolean auto, int ratioVariety)
+    private int runGame(boolean auto, int mode)
     {
         // Return to menu
         int result = GameScreen.RESULT_CONTINUE;
@@ -864,7 +864,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
         {
             // Start game
             soundManager.stop();
-            GameScreen game = new GameScreen(this, graphics, options, fonts[1], ratioVariety);
+            GameScreen game = new GameScreen(this, graphics, options, fonts[1], mode);
             
             // Init graphics
             enableSoftKey(0x20000L, useCustomLayout);

@@ -142,11 +142,9 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
     //a phone number
     public final void showTextInput()
     {
-        Display display = null;
-
         //create new text box control, titled with the current input text,
         //starting with '+' and accepting a phone number
-        display = Display.getDisplay(midlet);
+        Display display = Display.getDisplay(midlet);
         TextBox textInput = new TextBox(inputText, "+", 256, TextField.PHONENUMBER);
         textInput.addCommand(new Command(UiUtils.getString("YES"), Command.BACK, 1));
         textInput.addCommand(new Command(UiUtils.getString("BACK"), Command.OK, 2));
@@ -555,12 +553,9 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
 
             //ensure connection succeeded
             is = con.openInputStream();
-            if(con.getResponseCode() != HttpConnection.HTTP_OK)
-                //connection failed, so indicate no data to display
-                ;
-            else
+            if(con.getResponseCode() == HttpConnection.HTTP_OK)
             {
-                //else ready to read response
+                //ready to read response
                 dis = new DataInputStream(is);
                 String nameAndScore;
                 //find occurrence of '-*-'
@@ -640,11 +635,11 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
     }
 
     //Enables use of the right soft key (create menu command)
-    public final void enableSoftKey(long key, boolean isMBullShi$)
+    public final void enableSoftKey(long key, boolean useCommand)
     {
         //remember which key mask counts as a soft key hit
         softKeyCode = key;
-        if (isMBullShi$)
+        if (useCommand)
         {
             softKeyCommand = new Command("", Command.OK, 1);
             this.setCommandListener(this);
@@ -702,15 +697,15 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
             return 0x20000L;
 
         //process numeric keypad keys
-        else if(keyCode == 50)
+        else if(keyCode == KEY_NUM2)
             return 1 << Canvas.UP;
-        else if(keyCode == 52)
+        else if(keyCode == KEY_NUM4)
             return 1 << Canvas.LEFT;
-        else if(keyCode == 53)
+        else if(keyCode == KEY_NUM5)
             return 1 << Canvas.FIRE;
-        else if(keyCode == 54)
+        else if(keyCode == KEY_NUM6)
             return 1 << Canvas.RIGHT;
-        else if(keyCode == 56)
+        else if(keyCode == KEY_NUM8)
             return 1 << Canvas.DOWN;
 
         //process directional keys
@@ -721,7 +716,7 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
     //command action (soft key selected)
     public void commandAction(Command cmd, Displayable scr)
     {
-        if ((cmd == softKeyCommand))
+        if (cmd == softKeyCommand)
             keyPressed(rightSoftKey);
     }
 
@@ -743,7 +738,7 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
             if(elapsedTime < interval)
                 Thread.sleep(interval - elapsedTime);
             else
-                Thread.currentThread().yield();
+                Thread.yield();
             //calculate the time that has passed between the two frames
             long currentTime = System.currentTimeMillis();
             frameDelta = currentTime - lastFrameTime;
