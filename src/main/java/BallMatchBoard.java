@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class BallMatchBoard implements BoardGame {
 
@@ -17,7 +18,7 @@ public final class BallMatchBoard implements BoardGame {
 	private Random random = new Random();
 
 	/** 关卡等级（游戏种类）*/
-	private int level;
+	private int mode;
 	/**
 	 * 游戏版面 cells[y][x]
 	 * 低8位：	color*18+帧号，255 表示空
@@ -73,30 +74,27 @@ public final class BallMatchBoard implements BoardGame {
 	private boolean needsBackground = true;
 
 	/** 连续消除时的得分倍数表 */
-	private static final int[] scoreThresholds = new int[]
+	private static final int[] scoreMultipliers = new int[]
 			{
 					10, 15, 23, 34, 51, 76, 114, 171, 256
 			};
 
-	/** 帧号与实际显示间隔的对应 */
-	private static final int[] colorCodes = BoardGame.FRAME_DELAYS;
-
 	/** 文字渲染器 */
-	private BitmapFont text;
+	private BitmapFont font;
 
 	/** 移动方式标志 */
 	private boolean moveStyleFlag;
 
 	public BallMatchBoard(
 			int screenWidth, int screenHeight,
-			int[] boardRect, int reserved, int level, Image[] images,
-			BitmapFont text, boolean moveStyleFlag) {
+			int[] boardRect, int reserved, int mode, Image[] images,
+			BitmapFont font, boolean moveStyleFlag) {
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		this.boardRect = boardRect;
-		this.level = level;
+		this.mode = mode;
 		this.images = images;
-		this.text = text;
+		this.font = font;
 		this.moveStyleFlag = UiUtils.getInt("MOVE_STYLE", 0) == 0;
 	}
 	public final boolean loadState(byte[] state) throws Exception {
@@ -179,10 +177,10 @@ public final class BallMatchBoard implements BoardGame {
 	}
 	public final void handleKeys(int keyData) {
 		if (moveStyleFlag) {
-			leftHoldFrames = (keyData & 4) != 0 ? leftHoldFrames + 1 : 0;
-			rightHoldFrames = (keyData & 0x20) != 0 ? rightHoldFrames + 1 : 0;
-			upHoldFrames = (keyData & 2) != 0 ? upHoldFrames + 1 : 0;
-			downHoldFrames = (keyData & 0x40) != 0 ? downHoldFrames + 1 : 0;
+			leftHoldFrames = (keyData & GameCanvas.LEFT_PRESSED) != 0 ? leftHoldFrames + 1 : 0;
+			rightHoldFrames = (keyData & GameCanvas.RIGHT_PRESSED) != 0 ? rightHoldFrames + 1 : 0;
+			upHoldFrames = (keyData & GameCanvas.UP_PRESSED) != 0 ? upHoldFrames + 1 : 0;
+			downHoldFrames = (keyData & GameCanvas.DOWN_PRESSED) != 0 ? downHoldFrames + 1 : 0;
 
 			if (leftHoldFrames > 10) {
 				leftHoldFrames = 10;
@@ -215,19 +213,19 @@ public final class BallMatchBoard implements BoardGame {
 
 		} else {
 
-			if ((keyData & 2) != 0) {
+			if ((keyData & GameCanvas.UP_PRESSED) != 0) {
 				cursorY -= 23;
 			}
 
-			if ((keyData & 0x40) != 0) {
+			if ((keyData & GameCanvas.DOWN_PRESSED) != 0) {
 				cursorY += 23;
 			}
 
-			if ((keyData & 4) != 0) {
+			if ((keyData & GameCanvas.LEFT_PRESSED) != 0) {
 				cursorX -= 23;
 			}
 
-			if ((keyData & 0x20) != 0) {
+			if ((keyData & GameCanvas.RIGHT_PRESSED) != 0) {
 				cursorX += 23;
 			}
 
@@ -249,7 +247,7 @@ public final class BallMatchBoard implements BoardGame {
 
 		}
 
-		keyPressedNow = (keyData & 0x100) > (lastKeys & 0x100);
+		keyPressedNow = (keyData & GameCanvas.FIRE_PRESSED) > (lastKeys & GameCanvas.FIRE_PRESSED);
 
 		if (!moveStyleFlag) {
 			GameScreen.canvas.keyReleased(0);
@@ -274,13 +272,12 @@ public final class BallMatchBoard implements BoardGame {
 						cellTimers[selectedY][selectedX] = 0;
 					}
 					setCellValue(boardX, boardY, makeCellValue(getCellValue(boardX, boardY), 9));
-					cellTimers[boardY][boardX] = colorCodes[9];
+					cellTimers[boardY][boardX] = FRAME_DELAYS[9];
 					selectedX = boardX;
 					selectedY = boardY;
 
 					//选中
-					sound = 0;
-					playSound(sound);
+					playSound(0);
 				}
 
 			} else if (selectedX != -1 && selectedY != -1) {
@@ -348,7 +345,7 @@ public final class BallMatchBoard implements BoardGame {
 						cellTimers[y][x] = 0;
 						setCellValue(x, y, value);
 					} else {
-						cellTimers[y][x] = colorCodes[colorValue];
+						cellTimers[y][x] = FRAME_DELAYS[colorValue];
 						setCellValue(x, y, makeCellValue(value, colorValue));
 					}
 				}
@@ -357,11 +354,11 @@ public final class BallMatchBoard implements BoardGame {
 
 		//移动动画
 		if (movePath != null) {
-			int moveAnim = movePath[movePath[0] + 2];
-			int moveVy = movePath[movePath[0] + 3];
+			int nextX = movePath[movePath[0] + 2];
+			int nextY = movePath[movePath[0] + 3];
 
-			copyLowToHigh(moveAnim, moveVy);
-			setCellFlags(moveAnim, moveVy, getCellFlags(movePath[movePath[0]],
+			copyLowToHigh(nextX, nextY);
+			setCellFlags(nextX, nextY, getCellFlags(movePath[movePath[0]],
 					movePath[movePath[0] + 1]));
 			restoreHigh(movePath[movePath[0]], movePath[movePath[0] + 1]);
 
@@ -379,11 +376,10 @@ public final class BallMatchBoard implements BoardGame {
 					placeRandomBalls(1, 256);
 				}
 				MainCanvas.soundManager.stop();
-				if (resolveMatches(level)) {
-					sound = 3;
-					playSound(sound);
+				if (resolveMatches(mode)) {
+					playSound(3);
 
-					if (level == 2) {
+					if (mode == 2) {
 						for (int y = 0; y < 9; y++) {
 							for (int x = 0; x < 9; x++) {
 								if (hasFlag(x, y, 1024)) {
@@ -394,7 +390,7 @@ public final class BallMatchBoard implements BoardGame {
 						}
 						gameOver = !placeRandomBalls(1, 1024);
 					}
-					if (level == 3) {
+					if (mode == 3) {
 						clearAllFlags(256);
 						gameOver = !placeRandomBalls(3, 256);
 					}
@@ -402,8 +398,7 @@ public final class BallMatchBoard implements BoardGame {
 					clearAllFlags(256);
 					gameOver = !placeRandomBalls(3, 256);
 					if (!gameOver) {
-						sound = 2;
-						playSound(sound);
+						playSound(2);
 					}
 				}
 				movePath = null;
@@ -416,12 +411,12 @@ public final class BallMatchBoard implements BoardGame {
 			if (--reloadDelay == 0) {
 				moveScore++;
 
-				if (resolveMatches(level)) {
+				if (resolveMatches(mode)) {
 					reloadDelay = 18;
 
 					playSound(3);
 
-					if (level == 2) {
+					if (mode == 2) {
 						clearAllFlags(1024);
 						gameOver = !placeRandomBalls(1, 1024);
 					}
@@ -429,13 +424,13 @@ public final class BallMatchBoard implements BoardGame {
 			}
 		}
 
-		int scoreCoef = level != 1 ? 5 : 4;
+		int scoreCoef = mode != 1 ? 5 : 4;
 		if (moveScore > scoreCoef * 10) {
-			moveScore = (moveScore & 1) + scoreCoef * scoreThresholds[moveScore / 10 - scoreCoef < 8 ? (moveScore / 10 - scoreCoef)
+			moveScore = (moveScore & 1) + scoreCoef * scoreMultipliers[moveScore / 10 - scoreCoef < 8 ? (moveScore / 10 - scoreCoef)
 					: 8];
 		}
 
-		if (level == 3) {
+		if (mode == 3) {
 			moveScore *= 2;
 		}
 
@@ -463,14 +458,14 @@ public final class BallMatchBoard implements BoardGame {
 		}
 
 		for (int i = movePath[0] + 2; i <= movePath[1]; i += 2) {
-			int t1 = movePath[i] - movePath[i - 2] + (movePath[i + 1] - movePath[(i - 2) + 1]) * 2;
-			int t2 = movePath[i + 2] - movePath[i] + (movePath[(i + 2) + 1] - movePath[i + 1]) * 2;
+			int inDirection = movePath[i] - movePath[i - 2] + (movePath[i + 1] - movePath[i - 1]) * 2;
+			int outDirection = movePath[i + 2] - movePath[i] + (movePath[i + 3] - movePath[i + 1]) * 2;
 
 			//把进入和离开的方向映射为0～3，再从表中取路径图片的帧号
-			t1 += ((t1 >> 2) & 1) * 5;
-			t2 += ((t2 >> 2) & 1) * 5;
+			inDirection += ((inDirection >> 2) & 1) * 5;
+			outDirection += ((outDirection >> 2) & 1) * 5;
 
-			pathSprite.setFrame((int) (1393371937891377729L >> (((t1 - 1) << 2 | (t2 - 1)) << 2) & 7L));
+			pathSprite.setFrame((int) (1393371937891377729L >> (((inDirection - 1) << 2 | (outDirection - 1)) << 2) & 7L));
 			pathSprite.setRefPixelPosition((movePath[i] * 23 + 16) + 11, (movePath[i + 1] * 23 + 68) + 11);
 			pathSprite.paint(g);
 		}
@@ -507,16 +502,16 @@ public final class BallMatchBoard implements BoardGame {
 		}
 	}
 	public final void paintCursor(Graphics g) {
-		g.drawImage(images[0], (cursorX + 16) + 0, (cursorY + 68) + 0, 0x14);
+		g.drawImage(images[0], cursorX + 16, cursorY + 68, Graphics.TOP | Graphics.LEFT);
 	}
-	public final void paintNext(Graphics g, int lines, int scroll) {
+	public final void paintNext(Graphics g, int score, int yOffset) {
 		int[] clipBak = UiUtils.saveClip(g, false);
-		g.clipRect((screenWidth - 122) / 2, 42, 122, Math.max(text.getLineHeight(), nextBallSprite.getHeight2()));
+		g.clipRect((screenWidth - 122) / 2, 42, 122, Math.max(font.getLineHeight(), nextBallSprite.getHeight2()));
 		g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		UiUtils.restoreClip(g, clipBak);
 
-		text.drawAligned(g, new StringBuffer().append(level != 3 ? (char) ('[' + level) : '#').append(" ").append(lines).toString(),
-				150 - 5, 42 + scroll, Graphics.TOP | Graphics.HCENTER);
+		font.drawAligned(g, new StringBuffer().append(mode != 3 ? (char) ('[' + mode) : '#').append(" ").append(score).toString(),
+				150 - 5, 42 + yOffset, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < 3; i++) {
 			nextBallSprite.setFrame(nextColors[i]);
 			nextBallSprite.setRefPixelPosition(86 - (nextBallSprite.getHeight2() + 4) + i * (nextBallSprite.getHeight2() + 4),
@@ -529,7 +524,7 @@ public final class BallMatchBoard implements BoardGame {
 				&& MainCanvas.screenHeight2 < 265) || (boardRect[3] < 286 && screenWidth < 300)) {
 			g.drawImage(images[1], 220, boardRect[1] + boardRect[3] - 1, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
-			text.drawText(g, UiUtils.getString("MENU"), MainCanvas.screenWidth2 - 1, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			font.drawText(g, UiUtils.getString("MENU"), MainCanvas.screenWidth2 - 1, MainCanvas.screenHeight2 - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -559,8 +554,8 @@ public final class BallMatchBoard implements BoardGame {
 	private final int getCellFlags(int cellX, int cellY) {
 		return (cells[cellY][cellX] & 0xffff);
 	}
-	private final void setCellFlags(int mx, int my, int s) {
-		cells[my][mx] = (cells[my][mx] & 0xffff0000) | s | 0x800;
+	private final void setCellFlags(int cellX, int cellY, int flags) {
+		cells[cellY][cellX] = (cells[cellY][cellX] & 0xffff0000) | flags | 0x800;
 	}
 
 	//取得游戏版面指定位置的数值，如果不存在则返回255
@@ -597,11 +592,11 @@ public final class BallMatchBoard implements BoardGame {
 	}
 
 	//拥有指定的cellFlags
-	private final boolean hasFlag(int cellX, int cellY, int f) {
+	private final boolean hasFlag(int cellX, int cellY, int flag) {
 		if (cellX < 0 || cellX >= 9 || cellY < 0 || cellY >= 9) {
 			return false;
 		}
-		return (cells[cellY][cellX] & f) != 0;
+		return (cells[cellY][cellX] & flag) != 0;
 	}
 
 	//取得cellFlags的第8～15位
@@ -609,12 +604,12 @@ public final class BallMatchBoard implements BoardGame {
 		return (cells[y][x] & 0xff00);
 	}
 	//指定位置添加指定的cellFlags
-	private final void addFlag(int cellX, int cellY, int f) {
-		cells[cellY][cellX] |= f;
+	private final void addFlag(int cellX, int cellY, int flag) {
+		cells[cellY][cellX] |= flag;
 	}
 	//清除指定flags
-	private final void clearFlag(int cellX, int cellY, int f) {
-		cells[cellY][cellX] &= ~f;
+	private final void clearFlag(int cellX, int cellY, int flag) {
+		cells[cellY][cellX] &= ~flag;
 	}
 
 	//将指定位置上的cellValue中的低位转移到高位
@@ -631,10 +626,10 @@ public final class BallMatchBoard implements BoardGame {
 	}
 
 	//清空所有cell上面的旗标
-	private final void clearAllFlags(int f) {
+	private final void clearAllFlags(int flag) {
 		for (int cellX = 0; cellX < 9; cellX++) {
 			for (int cellY = 0; cellY < 9; cellY++) {
-				this.clearFlag(cellX, cellY, f);
+				this.clearFlag(cellX, cellY, flag);
 			}
 		}
 	}
@@ -644,15 +639,15 @@ public final class BallMatchBoard implements BoardGame {
 		MainCanvas.soundManager.play(n, 1);
 	}
 
-	private boolean placeRandomBalls(int num, int f) {
+	private boolean placeRandomBalls(int num, int flag) {
 		int count = 0;
-		int[] temp = new int[162];
+		int[] emptyCells = new int[162];
 
 		for (int y = 0; y < 9; y++) {
 			for (int x = 0; x < 9; x++) {
 				if (getCellValue(x, y) == 255) {
-					temp[count + 0] = x;
-					temp[count + 1] = y;
+					emptyCells[count] = x;
+					emptyCells[count + 1] = y;
 					count += 2;
 				}
 			}
@@ -666,16 +661,16 @@ public final class BallMatchBoard implements BoardGame {
 		for (int i = 0; i < num; i++) {
 			int p = (random.nextInt() & 0xffff) % count;
 			p = p & ~0x1;
-			if (temp[p] == -1) {
+			if (emptyCells[p] == -1) {
 				i--;
 				continue;
 			}
 
 			nextColors[i] = (random.nextInt() & 0xffff) % 5;
-			setCellValue(temp[p + 0], temp[p + 1], nextColors[i] * 18 + 3);
-			addFlag(temp[p + 0], temp[p + 1], f);
+			setCellValue(emptyCells[p], emptyCells[p + 1], nextColors[i] * 18 + 3);
+			addFlag(emptyCells[p], emptyCells[p + 1], flag);
 
-			temp[p] = -1;
+			emptyCells[p] = -1;
 		}
 		if (num != 3) {
 			int idx = 0;
@@ -699,7 +694,7 @@ public final class BallMatchBoard implements BoardGame {
 		UiUtils.restoreClip(g, clipBak);
 		if (value != 255) {
 			ballSprite.setFrame(value);
-			ballSprite.setPosition2(x * 23 + 16 + 0, y * 23 + 68 + 0);
+			ballSprite.setPosition2(x * 23 + 16, y * 23 + 68);
 			ballSprite.paint(g);
 		}
 	}
@@ -710,8 +705,8 @@ public final class BallMatchBoard implements BoardGame {
 		int[] result = new int[162];
 		int sp = 0;
 		//已确认走不通的格子
-		int[] pt = new int[162];
-		int ptPtr = 0;
+		int[] deadEnds = new int[162];
+		int deadEndsPtr = 0;
 		int current;
 		result[0] = -1;
 		result[1] = -1;
@@ -720,7 +715,7 @@ public final class BallMatchBoard implements BoardGame {
 			if (fromX == toX && fromY == toY) {
 				break;
 			}
-			result[sp + 0] = fromX;
+			result[sp] = fromX;
 			result[sp + 1] = fromY;
 			sp += 2;
 			current = sp;
@@ -730,7 +725,7 @@ public final class BallMatchBoard implements BoardGame {
 				if (dy != 0) {
 					dy = dy / Math.abs(dy);
 				}
-				if (canStep(fromX, fromY + dy, result, current - 2, pt, ptPtr)) {
+				if (canStep(fromX, fromY + dy, result, current - 2, deadEnds, deadEndsPtr)) {
 					fromY += dy;
 				} else {
 					if (dx != 0) {
@@ -738,19 +733,19 @@ public final class BallMatchBoard implements BoardGame {
 					} else {
 						dx = fromX < 4 ? 1 : -1;
 					}
-					if (canStep(fromX + dx, fromY, result, current - 2, pt, ptPtr)) {
+					if (canStep(fromX + dx, fromY, result, current - 2, deadEnds, deadEndsPtr)) {
 						fromX += dx;
 					} else {
-						if (canStep(fromX - dx, fromY, result, current - 2, pt, ptPtr)) {
+						if (canStep(fromX - dx, fromY, result, current - 2, deadEnds, deadEndsPtr)) {
 							fromX -= dx;
 						} else {
-							if (canStep(fromX, fromY - dy, result, current - 2, pt, ptPtr)) {
+							if (canStep(fromX, fromY - dy, result, current - 2, deadEnds, deadEndsPtr)) {
 								fromY -= dy;
 							} else {
-								pt[ptPtr + 0] = fromX;
-								pt[ptPtr + 1] = fromY;
-								ptPtr += 2;
-								fromX = result[sp - 4 + 0];
+								deadEnds[deadEndsPtr] = fromX;
+								deadEnds[deadEndsPtr + 1] = fromY;
+								deadEndsPtr += 2;
+								fromX = result[sp - 4];
 								fromY = result[sp - 4 + 1];
 								sp -= 4;
 								if (sp <= 0) {
@@ -762,7 +757,7 @@ public final class BallMatchBoard implements BoardGame {
 				}
 			} else {
 				dx = dx / Math.abs(dx);
-				if (canStep(fromX + dx, fromY, result, current - 2, pt, ptPtr)) {
+				if (canStep(fromX + dx, fromY, result, current - 2, deadEnds, deadEndsPtr)) {
 					fromX += dx;
 				} else {
 					if (dy != 0) {
@@ -770,19 +765,19 @@ public final class BallMatchBoard implements BoardGame {
 					} else {
 						dy = fromX < 4 ? 1 : -1;
 					}
-					if (canStep(fromX, fromY + dy, result, current - 2, pt, ptPtr)) {
+					if (canStep(fromX, fromY + dy, result, current - 2, deadEnds, deadEndsPtr)) {
 						fromY += dy;
 					} else {
-						if (canStep(fromX, fromY - dy, result, current - 2, pt, ptPtr)) {
+						if (canStep(fromX, fromY - dy, result, current - 2, deadEnds, deadEndsPtr)) {
 							fromY -= dy;
 						} else {
-							if (canStep(fromX - dx, fromY, result, current - 2, pt, ptPtr)) {
+							if (canStep(fromX - dx, fromY, result, current - 2, deadEnds, deadEndsPtr)) {
 								fromX -= dx;
 							} else {
-								pt[ptPtr + 0] = fromX;
-								pt[ptPtr + 1] = fromY;
-								ptPtr += 2;
-								fromX = result[sp - 4 + 0];
+								deadEnds[deadEndsPtr] = fromX;
+								deadEnds[deadEndsPtr + 1] = fromY;
+								deadEndsPtr += 2;
+								fromX = result[sp - 4];
 								fromY = result[sp - 4 + 1];
 								sp -= 4;
 								if (sp <= 0) {
@@ -794,7 +789,7 @@ public final class BallMatchBoard implements BoardGame {
 				}
 			}
 		}
-		result[sp + 0] = fromX;
+		result[sp] = fromX;
 		result[sp + 1] = fromY;
 		result[sp + 2] = fromX * 2 - result[sp - 2];
 		result[sp + 3] = fromY * 2 - result[sp - 1];
@@ -802,18 +797,18 @@ public final class BallMatchBoard implements BoardGame {
 		result[1] = sp;
 		return result;
 	}
-	private boolean canStep(int x, int y, int[] path, int pathPtr, int[] visited, int visitedPtr) {
+	private boolean canStep(int x, int y, int[] path, int pathPtr, int[] deadEnds, int deadEndsPtr) {
 		if (x < 0 || x >= 9 || y < 0 || y >= 9) {
 			return false;
 		}
 
-		for (int i = 0; i < visitedPtr; i += 2) {
-			if (x == visited[i + 0] && y == visited[i + 1]) {
+		for (int i = 0; i < deadEndsPtr; i += 2) {
+			if (x == deadEnds[i] && y == deadEnds[i + 1]) {
 				return false;
 			}
 		}
 		for (int i = 2; i < pathPtr; i += 2) {
-			if (x == path[i + 0] && y == path[i + 1]) {
+			if (x == path[i] && y == path[i + 1]) {
 				return false;
 			}
 		}
@@ -824,7 +819,7 @@ public final class BallMatchBoard implements BoardGame {
 	}
 
 	//判断消除
-	private boolean resolveMatches(int style) {
+	private boolean resolveMatches(int mode) {
 		for (int y = 0; y < 9; y++) {
 			for (int x = 0; x < 9; x++) {
 				int value;
@@ -834,7 +829,7 @@ public final class BallMatchBoard implements BoardGame {
 				}
 			}
 		}
-		switch (style) {
+		switch (mode) {
 		case 1:
 			return findSquares();
 		case 2:
@@ -844,11 +839,11 @@ public final class BallMatchBoard implements BoardGame {
 		}
 	}
 
-	private boolean findLines(boolean mode) {
+	private boolean findLines(boolean withColorBall) {
 
 		boolean result = false;
-		int mask = mode ? 1024 : 0;
-		int num2;
+		int mask = withColorBall ? 1024 : 0;
+		int nextCount;
 
 		for (int y = 0; y < 9; y++) {
 			int color = getFreeColor(0, y);
@@ -858,18 +853,18 @@ public final class BallMatchBoard implements BoardGame {
 				if (color == 255 || (newColor != color && !hasFlag(x, y, mask))) {
 					color = newColor;
 					if (numberOfBalls <= 1) {
-						num2 = 1;
+						nextCount = 1;
 					} else {
 						markCells(x - numberOfBalls, y, numberOfBalls, 1, numberOfBalls <= 3 ? 1 : 2);
-						num2 = 1;
+						nextCount = 1;
 					}
 					if (numberOfBalls > 4) {
 						result = markClear(x - numberOfBalls, y, numberOfBalls, 1);
-						num2 = 1;
+						nextCount = 1;
 					} else if (newColor != 255 && hasFlag(x - 1, y, mask)) {
-						num2 = 2;
+						nextCount = 2;
 					}
-					numberOfBalls = num2;
+					numberOfBalls = nextCount;
 				} else {
 					numberOfBalls++;
 				}
@@ -884,18 +879,18 @@ public final class BallMatchBoard implements BoardGame {
 				if (color == 255 || (newColor != color && !hasFlag(x, y, mask))) {
 					color = newColor;
 					if (numberOfBalls <= 1) {
-						num2 = 1;
+						nextCount = 1;
 					} else {
 						markCells(x, y - numberOfBalls, 1, numberOfBalls, numberOfBalls <= 3 ? 1 : 2);
-						num2 = 1;
+						nextCount = 1;
 					}
 					if (numberOfBalls > 4) {
 						result = markClear(x, y - numberOfBalls, 1, numberOfBalls);
-						num2 = 1;
+						nextCount = 1;
 					} else if (newColor != 255 && hasFlag(x, y - 1, mask)) {
-						num2 = 2;
+						nextCount = 2;
 					}
-					numberOfBalls = num2;
+					numberOfBalls = nextCount;
 				} else {
 					numberOfBalls++;
 				}
@@ -903,29 +898,27 @@ public final class BallMatchBoard implements BoardGame {
 		}
 
 		for (int i = 0; i < 9; i++) {
-			int color;
-			int number;
-			color = getFreeColor(0, i - 4);
-			number = 1;
+			int color = getFreeColor(0, i - 4);
+			int numberOfBalls = 1;
 
 			for (int x = 1; x < 10; x++) {
 				int y = i - 4 + x;
-				int extColor = getFreeColor(x, y);
-				if (color == 255 || (extColor != color && !hasFlag(x, y, mask))) {
-					color = extColor;
-					if (number > 1) {
-						markCells(x - number, y - number, -number, -number, number <= 3 ? 1 : 2);
+				int newColor = getFreeColor(x, y);
+				if (color == 255 || (newColor != color && !hasFlag(x, y, mask))) {
+					color = newColor;
+					if (numberOfBalls > 1) {
+						markCells(x - numberOfBalls, y - numberOfBalls, -numberOfBalls, -numberOfBalls, numberOfBalls <= 3 ? 1 : 2);
 					}
-					if (number > 4) {
-						result = markClear(x - number, y - number, -number, -number);
-						number = 1;
-					} else if (extColor != 255 && hasFlag(x - 1, y - 1, mask)) {
-						number = 2;
+					if (numberOfBalls > 4) {
+						result = markClear(x - numberOfBalls, y - numberOfBalls, -numberOfBalls, -numberOfBalls);
+						numberOfBalls = 1;
+					} else if (newColor != 255 && hasFlag(x - 1, y - 1, mask)) {
+						numberOfBalls = 2;
 					} else {
-						number = 1;
+						numberOfBalls = 1;
 					}
 				} else {
-					number++;
+					numberOfBalls++;
 				}
 			}
 		}
@@ -940,7 +933,7 @@ public final class BallMatchBoard implements BoardGame {
 				if (color == 255 || (newColor != color && !hasFlag(x, y, mask))) {
 					color = newColor;
 					if (numberOfBalls > 1) {
-						markCells(x - numberOfBalls, y + (numberOfBalls), -numberOfBalls, +numberOfBalls, numberOfBalls <= 3 ? 1 : 2);
+						markCells(x - numberOfBalls, y + numberOfBalls, -numberOfBalls, numberOfBalls, numberOfBalls <= 3 ? 1 : 2);
 					}
 					if (numberOfBalls > 4) {
 						result = markClear(x - numberOfBalls, y + numberOfBalls, -numberOfBalls, numberOfBalls);
@@ -989,21 +982,21 @@ public final class BallMatchBoard implements BoardGame {
 		return result;
 	}
 
-	private boolean markClear(int i, int j, int cnt, int type) {
-		if (cnt < 0 || type < 0) {
-			for (int k = 0; k < Math.abs(type); k++) {
-				int x = i + k * -(cnt / Math.abs(cnt));
-				int y = j + k * -(type / Math.abs(type));
+	private boolean markClear(int startX, int startY, int width, int height) {
+		if (width < 0 || height < 0) {
+			for (int k = 0; k < Math.abs(height); k++) {
+				int x = startX + k * -(width / Math.abs(width));
+				int y = startY + k * -(height / Math.abs(height));
 				if (x >= 0 && x < 9 && y >= 0 && y < 9) {
 					cellTimers[y][x] = 0;
 				}
 				addFlag(x, y, 512);
 			}
 		} else {
-			for (int _y = j; _y < j + type; _y++) {
-				for (int _x = i; _x < i + cnt; _x++) {
-					cellTimers[_y][_x] = 0;
-					addFlag(_x, _y, 512);
+			for (int y = startY; y < startY + height; y++) {
+				for (int x = startX; x < startX + width; x++) {
+					cellTimers[y][x] = 0;
+					addFlag(x, y, 512);
 				}
 			}
 		}
