@@ -133,20 +133,20 @@ public final class BitmapFont
         // Calculate X pos
         int x = originalX;
         int y = originalY;
-        if ((anchor & 1) == 1)
+        if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x -= (getTextWidth(str) >> 1);
-        if ((anchor & 8) == 8)
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             x -= getTextWidth(str);
 
         // Calculate Y pos
-        if ((anchor & 64) == 64)
+        if ((anchor & Graphics.BASELINE) == Graphics.BASELINE)
             y -= (getLineHeight() >> 1);
-        if ((anchor & 32) == 32)
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             y -= getLineHeight();
 
         // Loop through characters
-        int index2 = -1;
-        int xx = x;
+        int glyphIndex = -1;
+        int charX = x;
         str = str.toUpperCase();
         for (int i = 0, imax = str.length(); i < imax; ++i)
         {
@@ -161,17 +161,17 @@ public final class BitmapFont
                     {
                         // Skip checks
                     }
-                    else if ( (index2 = charSets[j].indexOf(str.charAt(i)) ) != -1)
+                    else if ( (glyphIndex = charSets[j].indexOf(str.charAt(i)) ) != -1)
                     {
                         // Set target rectangle
-                        g.setClip(xx, y, glyphWidths[j][index2], glyphImages[j].getHeight());
+                        g.setClip(charX, y, glyphWidths[j][glyphIndex], glyphImages[j].getHeight());
 
                         // Draw character
-                        g.drawImage(glyphImages[j], xx - glyphOffsets[j][index2], y, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(glyphImages[j], charX - glyphOffsets[j][glyphIndex], y, Graphics.TOP | Graphics.LEFT);
 
                         // Next character
-                        xx += glyphWidths[j][index2] + padding;
-                        xx += spacing;
+                        charX += glyphWidths[j][glyphIndex] + padding;
+                        charX += spacing;
                         break;
                     }
                 }
@@ -180,7 +180,7 @@ public final class BitmapFont
                 g.setClip(clipX, clipY, clipW, clipH);
                 
                 // Not found
-                if (index2 == -1)
+                if (glyphIndex == -1)
                 {
                     System.out.println("Not_found: " + str.charAt(i));
                 }
@@ -188,8 +188,8 @@ public final class BitmapFont
             else
             {
                 // Skip character
-                xx += glyphWidths[0][0];
-                xx += spacing;
+                charX += glyphWidths[0][0];
+                charX += spacing;
             }
         }
     }
@@ -221,7 +221,7 @@ public final class BitmapFont
         else
         {
             int width = 0;
-            int index2 = 0;
+            int glyphIndex = 0;
             str = str.toUpperCase();
             for (int i = 0, imax = str.length(); i < imax; ++i)
             {
@@ -233,9 +233,9 @@ public final class BitmapFont
                         if (charSets[j] == null)
                         {
                         }
-                        else if ( (index2 = charSets[j].indexOf(str.charAt(i)) ) != -1)
+                        else if ( (glyphIndex = charSets[j].indexOf(str.charAt(i)) ) != -1)
                         {
-                            width += (glyphWidths[j][index2] + padding);
+                            width += (glyphWidths[j][glyphIndex] + padding);
                             width += spacing;
                             break;
                         }

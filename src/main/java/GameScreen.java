@@ -78,11 +78,11 @@ public final class GameScreen implements BoardGame
     // load resources
     loadResources();
 
-    int clipRect2[] = UiUtils.saveClip(g, true);
+    int viewClip[] = UiUtils.saveClip(g, true);
     UiUtils.restoreClip(g, clipRect);
     g.setColor(0x000000);
     g.fillRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-    UiUtils.restoreClip(g, clipRect2);
+    UiUtils.restoreClip(g, viewClip);
   }
 
   public final void dispose()
@@ -328,7 +328,7 @@ public final class GameScreen implements BoardGame
   public final void submitScore()
   {
     String newName = null;
-    String scoreName = null;
+    String scoreText;
     int position;
 
     if (UiUtils.getInt("ONLINE_SCORES", 0) == 1)
@@ -338,20 +338,19 @@ public final class GameScreen implements BoardGame
     }
 
     // get score string
-    scoreName = "00000";
-    if (score >= 10) scoreName = "0000";
-    if (score >= 100) scoreName = "000";
-    if (score >= 1000) scoreName = "00";
-    if (score >= 10000) scoreName = "0";
-    if (score >= 100000) scoreName = "";
-    scoreName += score;
+    scoreText = "00000";
+    if (score >= 10) scoreText = "0000";
+    if (score >= 100) scoreText = "000";
+    if (score >= 1000) scoreText = "00";
+    if (score >= 10000) scoreText = "0";
+    if (score >= 100000) scoreText = "";
+    scoreText += score;
 
     // find score position
-    position = UiUtils.findScorePosition(scoreName);
+    position = UiUtils.findScorePosition(scoreText);
 
-    String modiName = null;
-    modiName = "#";
-    if (mode != 3) modiName = "" + (char) (91 + mode);
+    String modeMark = "#";
+    if (mode != 3) modeMark = "" + (char) (91 + mode);
 
     // draw new highscore screen
     if (position != -1)
@@ -359,8 +358,7 @@ public final class GameScreen implements BoardGame
       canvas.keyReleased(0);
       int clipRect[] = UiUtils.saveClip(graphics, false);
 
-      Image image = null;
-      image = UiUtils.loadImage("/PauseMenuBack");
+      Image image = UiUtils.loadImage("/PauseMenuBack");
       MainCanvas.soundManager.play(8, 1);
 
       if (image != null) graphics.drawImage(image, (viewWidth / 2), 171, Graphics.HCENTER | Graphics.VCENTER);
@@ -417,7 +415,7 @@ public final class GameScreen implements BoardGame
       } while (newName == null);
 
       UiUtils.restoreClip(graphics, clipRect);
-      UiUtils.insertHighScore(newName + modiName, scoreName, position);
+      UiUtils.insertHighScore(newName + modeMark, scoreText, position);
 
     }
 
@@ -428,8 +426,7 @@ public final class GameScreen implements BoardGame
   {
     int result;
 
-    boolean smallScreen;
-    smallScreen = canvas.getHeight() < 240 + 38;
+    boolean smallScreen = canvas.getHeight() < 240 + 38;
 
     // create board distributor
     BallMatchBoard board = new BallMatchBoard(viewWidth, viewHeight, bounds, level, mode, images, font, paused);

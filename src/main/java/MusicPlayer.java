@@ -116,11 +116,9 @@ public final class MusicPlayer implements Runnable, PlayerListener
     Player pl;
     if ((pl = loadPlayer(resourceNames[resId])) != null)
     {
-      int cIndex = cacheIndex;
-      releasePlayer(playerCache[cIndex]);
-      playerCache[cIndex] = null;
-      playerCache[cIndex] = pl;
-      cacheIds[cIndex] = resId;
+      releasePlayer(playerCache[cacheIndex]);
+      playerCache[cacheIndex] = pl;
+      cacheIds[cacheIndex] = resId;
       cacheIndex++;
       if (cacheIndex == 4) cacheIndex = 0;
     }

@@ -1,4 +1,3 @@
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -32,7 +31,7 @@ public final class SmsSender {
 			return false;
 		} finally {
 			if (conn != null) {
-				try { ((Connection) conn).close(); } catch (Exception ignored) {}
+				try { conn.close(); } catch (Exception ignored) {}
 			}
 		}
 	}
