@@ -28,12 +28,12 @@ public final class AnimatedSprite
         this.sprite = new Sprite(_image, w, h);
     }
 
-    public final int getWidth2()
+    public final int getWidth()
     {
         return (sprite != null) ? sprite.getWidth() : frameBounds[frameOrder[frameIndex]*4+2];
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return (sprite != null) ? sprite.getHeight() : frameBounds[frameOrder[frameIndex]*4+3];
     }
@@ -60,7 +60,7 @@ public final class AnimatedSprite
         }
     }
 
-    public final void setPosition2(int x, int y)
+    public final void setPosition(int x, int y)
     {
         if (sprite != null) sprite.setPosition(x, y);
     }

@@ -110,11 +110,11 @@ public final class BallMatchBoard implements BoardGame {
 		}
 		if (pathSprite == null) {
 			pathSprite = new AnimatedSprite("/Path.png", 6, 1);
-			pathSprite.setAnchor((pathSprite.getHeight2() - 1) / 2, (pathSprite.getWidth2() - 1) / 2);
+			pathSprite.setAnchor((pathSprite.getHeight() - 1) / 2, (pathSprite.getWidth() - 1) / 2);
 		}
 		if (nextBallSprite == null) {
 			nextBallSprite = new AnimatedSprite("/SBBalls.png", 5, 1);
-			nextBallSprite.setAnchor((nextBallSprite.getWidth2() - 1) / 2, 0);
+			nextBallSprite.setAnchor((nextBallSprite.getWidth() - 1) / 2, 0);
 		}
 
 		if (state == null) {
@@ -506,7 +506,7 @@ public final class BallMatchBoard implements BoardGame {
 	}
 	public final void paintNext(Graphics g, int score, int yOffset) {
 		int[] clipBak = UiUtils.saveClip(g, false);
-		g.clipRect((screenWidth - 122) / 2, 42, 122, Math.max(font.getLineHeight(), nextBallSprite.getHeight2()));
+		g.clipRect((screenWidth - 122) / 2, 42, 122, Math.max(font.getLineHeight(), nextBallSprite.getHeight()));
 		g.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		UiUtils.restoreClip(g, clipBak);
 
@@ -514,7 +514,7 @@ public final class BallMatchBoard implements BoardGame {
 				150 - 5, 42 + yOffset, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < 3; i++) {
 			nextBallSprite.setFrame(nextColors[i]);
-			nextBallSprite.setRefPixelPosition(86 - (nextBallSprite.getHeight2() + 4) + i * (nextBallSprite.getHeight2() + 4),
+			nextBallSprite.setRefPixelPosition(86 - (nextBallSprite.getHeight() + 4) + i * (nextBallSprite.getHeight() + 4),
 					42);
 			nextBallSprite.paint(g);
 		}
@@ -694,7 +694,7 @@ public final class BallMatchBoard implements BoardGame {
 		UiUtils.restoreClip(g, clipBak);
 		if (value != 255) {
 			ballSprite.setFrame(value);
-			ballSprite.setPosition2(x * 23 + 16, y * 23 + 68);
+			ballSprite.setPosition(x * 23 + 16, y * 23 + 68);
 			ballSprite.paint(g);
 		}
 	}

@@ -165,7 +165,7 @@ public final class GameScreen implements BoardGame
 
     UiUtils.initMenu(UiUtils.getString("GAME_MENU"), 0, (viewWidth / 2), 171, imageWidth, imageHeight,
         Graphics.HCENTER | Graphics.VCENTER, 20, MainCanvas.fonts[1], -1, 9, highlight,
-        highlight.getHeight2(), 4);
+        highlight.getHeight(), 4);
 
     int menuId;
     // show select menu

@@ -532,7 +532,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
             screenWidth2 / 2 + 13,
             borders[1], 148, borders[3], Graphics.TOP | Graphics.HCENTER, 20,
             fonts[0], 0, fontOffset, highlight,
-            highlight.getHeight2(), 4);
+            highlight.getHeight(), 4);
         
         // Fix menu
         if (UiUtils.getInt("ONLINE_SCORES_ONLY", 0) == 1)
@@ -644,7 +644,7 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
                 screenWidth2 / 2 + 13,
                 borders[1], 148, borders[3], Graphics.TOP | Graphics.HCENTER, 20,
                 fonts[0], 0, fontOffset, highlight,
-                highlight.getHeight2(), 4);
+                highlight.getHeight(), 4);
 
             // Render options
             UiUtils.menuLabels[0] = UiUtils.menuLabels[0] + " " + UiUtils.getString(options[0] == 0 ? "OFF" : "ON");

@@ -510,31 +510,31 @@ public final class UiUtils {
 			if ((menuAlign & 1) != 0) {
 				if ((menuAlign & 2) == 0) {
 					// Cursors on both edges of the menu
-					menuCursor.setPosition2(menuX, tempY - menuCursor.getHeight2() / 2);
+					menuCursor.setPosition(menuX, tempY - menuCursor.getHeight() / 2);
 					menuCursor.paint(graphics);
 
 					// Draw the second cursor
-					menuCursor.setPosition2(menuX + menuWidth - menuCursor.getWidth2(),
-							tempY - menuCursor.getHeight2() / 2);
+					menuCursor.setPosition(menuX + menuWidth - menuCursor.getWidth(),
+							tempY - menuCursor.getHeight() / 2);
 				} else {
 					// Cursors on both sides of the label
 					int labelOffset = (menuFont.getTextWidth(menuLabels[menuIndex]) + menuLabelGap) / 2;
-					menuCursor.setPosition2(menuCenterX - menuCursor.getWidth2() - labelOffset,
-							tempY - menuCursor.getHeight2() / 2);
+					menuCursor.setPosition(menuCenterX - menuCursor.getWidth() - labelOffset,
+							tempY - menuCursor.getHeight() / 2);
 					menuCursor.paint(graphics);
 
 					// Draw the second cursor
-					menuCursor.setPosition2(menuCenterX + labelOffset, tempY - menuCursor.getHeight2() / 2);
+					menuCursor.setPosition(menuCenterX + labelOffset, tempY - menuCursor.getHeight() / 2);
 				}
 			} else if ((menuAlign & 2) == 0) {
 				// Single cursor
 				if ((menuAlign & 12) == 12) {
-					menuCursor.setPosition2(menuCenterX - menuCursor.getWidth2() / 2,
-							tempY - menuCursor.getHeight2() / 2);
+					menuCursor.setPosition(menuCenterX - menuCursor.getWidth() / 2,
+							tempY - menuCursor.getHeight() / 2);
 				} else if ((menuAlign & 4) != 0) {
-					menuCursor.setPosition2(menuX, tempY);
+					menuCursor.setPosition(menuX, tempY);
 				} else if ((menuAlign & 8) != 0) {
-					menuCursor.setPosition2(menuX + menuWidth - menuCursor.getWidth2(), tempY);
+					menuCursor.setPosition(menuX + menuWidth - menuCursor.getWidth(), tempY);
 				}
 			}
 
@@ -545,7 +545,7 @@ public final class UiUtils {
 		int labelOffset = 0;
 
 		if ((menuAlign & 4) != 0) {
-			labelOffset = menuCursor.getWidth2() + 5;
+			labelOffset = menuCursor.getWidth() + 5;
 		}
 
 		if (doGraphicsDraw) {
@@ -576,7 +576,7 @@ public final class UiUtils {
 			int[] rect = new int[4];
 			rect[0] = menuX;
 			rect[1] = menuTextY + lastMenuIndex * menuItemHeight;
-			rect[2] = menuCursor.getWidth2();
+			rect[2] = menuCursor.getWidth();
 			rect[3] = cursorHeight + 3;
 			return rect;
 		} else if (menuCursor.getFrameCount() > 1) {
