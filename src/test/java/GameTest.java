@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3 to 6: new game, play, the in-game menu and Continue, from the main menu of the running game. */
+/** New game, play, the in-game menu and Continue, from the main menu of the running game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest extends HostTest
 {

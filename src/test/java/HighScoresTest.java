@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 and 9: name entry after a game, the high-score list and its online link. */
+/** Name entry after a game, the high-score list and its online link. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HighScoresTest extends HostTest
 {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 10 to 13, 16 and 17: options and sound, help, about, pause and more games. */
+/** Options and sound, help, about, pause and more games. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest extends HostTest
 {

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 and 15: the score SMS after a mode-0 game and Tell a friend, read from the SMS stand-in. */
+/** The score SMS after a mode-0 game and Tell a friend, read from the SMS stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsTest extends HostTest
 {

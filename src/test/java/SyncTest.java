@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 14: Sync scores against the stand-in score server on a free local port. */
+/** Sync scores against the stand-in score server on a free local port. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SyncTest extends HostTest
 {
