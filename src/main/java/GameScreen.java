@@ -29,7 +29,7 @@ public final class GameScreen implements BoardGame
 
   private int mode;
 
-  public GameScreen(MainCanvas2 mc, Graphics g, byte savedState[], BitmapFont pFont, int playMode) throws Exception
+  public GameScreen(MainCanvas2 mc, Graphics g, byte options[], BitmapFont pFont, int playMode) throws Exception
   {
     canvas = mc;
     graphics = g;

@@ -240,9 +240,9 @@ public final class MainCanvas extends MainCanvas2 implements BoardGame, Runnable
             {
                 // Read from settings
                 leftSoftKey = UiUtils.getInt("LSK1", leftSoftKey);
-                fireKey = UiUtils.getInt("LSK2", fireKey);
+                altLeftSoftKey = UiUtils.getInt("LSK2", altLeftSoftKey);
                 rightSoftKey = UiUtils.getInt("RSK1", rightSoftKey);
-                altFireKey = UiUtils.getInt("RSK2", altFireKey);
+                altRightSoftKey = UiUtils.getInt("RSK2", altRightSoftKey);
             }
 
             // Set sound thread priority

@@ -27,8 +27,8 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
 
     public static int leftSoftKey  = -6; //left soft key
     public static int rightSoftKey = -7; //right soft key
-    public static int fireKey      = 0; //extra key treated as the left soft key
-    public static int altFireKey   = 0; //extra key treated as the right soft key
+    public static int altLeftSoftKey  = 0; //extra key treated as the left soft key
+    public static int altRightSoftKey = 0; //extra key treated as the right soft key
 
     private long lastFrameTime; //system time when last frame was started
     private long frameDelta;    //real time elapsed between last two frames
@@ -688,12 +688,12 @@ public class MainCanvas2 extends GameCanvas implements CommandListener
     public final long keyToMask(int keyCode)
     {
         //process soft keys first
-        if(keyCode == leftSoftKey || keyCode == fireKey)
-            //left soft key and the fire key share the same bit mask
+        if(keyCode == leftSoftKey || keyCode == altLeftSoftKey)
+            //left soft key and its extra key share the same bit mask
             return 0x10000L;
 
-        if(keyCode == rightSoftKey || keyCode == altFireKey)
-            //right soft key and the alternate fire key share the same bit mask
+        if(keyCode == rightSoftKey || keyCode == altRightSoftKey)
+            //right soft key and its extra key share the same bit mask
             return 0x20000L;
 
         //process numeric keypad keys
